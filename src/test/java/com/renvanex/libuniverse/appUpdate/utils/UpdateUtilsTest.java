@@ -160,11 +160,16 @@ public class UpdateUtilsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void assertInstallerStarted() {
+	/** The install button: the listener hears 0, the installer gets the merged APK, the dialog opens again. */
+	private void install(AlertDialog dialog, int button) throws Exception {
+		assertArrayEquals(newApk, Files.readAllBytes(new File(ApkUtils.getDownLoadApkPath(app)).toPath()));
+		click(dialog, button);
+		assertEquals("click 0", heard.get(heard.size() - 1));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals(ApkUtils.getDownLoadApkPath(app), intent.getData().getPath());
+		awaitNewDialog(dialog);
 	}
 
 	private void awaitReport(String text) throws InterruptedException {
@@ -189,7 +194,6 @@ public class UpdateUtilsTest {
 	public void generalUpdateDownloadsInTheServiceThenOffersTheInstall() throws Exception {
 		check(0, patch(oldApk, newApk), DEAD_URL, url + "/patch");
 		await(() -> patchStatus() == 1);
-		assertArrayEquals(newApk, Files.readAllBytes(new File(ApkUtils.getDownLoadApkPath(app)).toPath()));
 		assertEquals(url + "/next", Config.getFinalUpdateUrl());
 		assertEquals(0, app.getSharedPreferences("UpdateType", 0).getInt("2.0", -1));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -200,11 +204,7 @@ public class UpdateUtilsTest {
 		assertEquals(Arrays.asList("2.0 status 1", "click 1"), heard);
 
 		updateUtils.checkUpdate();
-		dialog = awaitNewDialog(dialog);
-		click(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("click 0", heard.get(3));
-		assertInstallerStarted();
-		awaitNewDialog(dialog);
+		install(awaitNewDialog(dialog), AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	@Test
@@ -225,13 +225,8 @@ public class UpdateUtilsTest {
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		dialog = awaitNewDialog(dialog);
 		assertEquals(1, patchStatus());
-		assertArrayEquals(newApk, Files.readAllBytes(new File(ApkUtils.getDownLoadApkPath(app)).toPath()));
 		assertEquals(Arrays.asList("2.0 status 1"), heard);
-
-		click(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("click 0", heard.get(1));
-		assertInstallerStarted();
-		awaitNewDialog(dialog);
+		install(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
