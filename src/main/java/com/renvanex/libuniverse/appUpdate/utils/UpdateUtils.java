@@ -238,6 +238,9 @@ public class UpdateUtils {
 							e.printStackTrace();
 						}
 					}
+					if(hc != null){
+						hc.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -268,7 +271,6 @@ public class UpdateUtils {
 				jsonResult = (JSONObject) jsonTokener.nextValue();
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
 			}
 			if(jsonResult == null){
 				Repoter.getInstance()
