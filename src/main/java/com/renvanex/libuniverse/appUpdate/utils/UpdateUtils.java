@@ -77,7 +77,7 @@ public class UpdateUtils {
 		stopService();
 	}
 
-	private Handler UpdateUtilsHandler = new Handler(Looper.getMainLooper()){
+	private Handler updateUtilsHandler = new Handler(Looper.getMainLooper()){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -105,7 +105,7 @@ public class UpdateUtils {
 				if(patchStatus1 == 1){
 					String apkPath = ApkUtils.getDownLoadApkPath(context);
 					if(apkPath != null && apkPath.length() > 0){
-						showInsertAlertDialog(apkPath, 0);
+						showInstallAlertDialog(apkPath, 0);
 					}
 				}else{
 					if(updateServiceBinder != null){
@@ -140,15 +140,15 @@ public class UpdateUtils {
 				if(patchStatus2 == 1){
 					String apkPath = ApkUtils.getDownLoadApkPath(context);
 					if(apkPath != null && apkPath.length() > 0){
-						showInsertAlertDialog(apkPath, 1);
+						showInstallAlertDialog(apkPath, 1);
 					}
 				}else{
 					downloadActivity = new DownloadActivity(context, downloadURL2, version2, context.getFilesDir(), 
-							UpdateUtilsHandler, eventListener, mStartTime, mApiTime);
+							updateUtilsHandler, eventListener, mStartTime, mApiTime);
 				}
 				break; 
 			case 14:
-				showUpDateAlertDialog(1);
+				showUpdateAlertDialog(1);
 				break;
 			default:
 				break;
@@ -328,23 +328,23 @@ public class UpdateUtils {
 					/**
 					 * 强制更新
 					 */
-					if(UpdateUtilsHandler != null){
+					if(updateUtilsHandler != null){
 						Message msg = new Message();
 						msg.what = 1;
 						msg.getData().putStringArrayList("downloadURL", patchURL);
 						msg.getData().putString("version", patchVersion);
-						UpdateUtilsHandler.sendMessage(msg);
+						updateUtilsHandler.sendMessage(msg);
 					}
 				}else if(patchUpdateType == 0){
 					/**
 					 * 一般更新
 					 */
-					if(UpdateUtilsHandler != null){
+					if(updateUtilsHandler != null){
 						Message msg = new Message();
 						msg.what = 0;
 						msg.getData().putStringArrayList("downloadURL", patchURL);
 						msg.getData().putString("version", patchVersion);
-						UpdateUtilsHandler.sendMessage(msg);
+						updateUtilsHandler.sendMessage(msg);
 					}
 				}
 			} catch (JSONException e) {
@@ -357,7 +357,7 @@ public class UpdateUtils {
 		}
 	}
 
-	private void showUpDateAlertDialog(int patchUpdateType){
+	private void showUpdateAlertDialog(int patchUpdateType){
 		int fileSize = downloadActivity.getFileSize();
 		String tipMessage = "";
 		if(fileSize >= 1024 * 1024){
@@ -388,7 +388,7 @@ public class UpdateUtils {
 		}
 	}
 
-	private void showInsertAlertDialog(final String path, final int patchUpdateType){
+	private void showInstallAlertDialog(final String path, final int patchUpdateType){
 		if(patchUpdateType == 1){
 			new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("安装",
 					new DialogInterface.OnClickListener() {
@@ -399,7 +399,7 @@ public class UpdateUtils {
 						eventListener.onButtonClick(0);
 					}
 					ApkUtils.installApk(context, path);
-					showInsertAlertDialog(path, patchUpdateType);
+					showInstallAlertDialog(path, patchUpdateType);
 				}
 			}).show();
 		}else if(patchUpdateType == 0){
@@ -420,7 +420,7 @@ public class UpdateUtils {
 						eventListener.onButtonClick(0);
 					}
 					ApkUtils.installApk(context, path);
-					showInsertAlertDialog(path, patchUpdateType);
+					showInstallAlertDialog(path, patchUpdateType);
 				}
 			}).show();
 		}
