@@ -180,11 +180,11 @@ public class UpdateUtils {
 				BufferedReader reader = null;
 				mStartTime = System.currentTimeMillis();
 				try {
-					URL uu = new URL(checkURL);
-					if(uu.getProtocol().toLowerCase().equals("https")){
-						hc = (HttpsURLConnection) uu.openConnection();
+					URL url = new URL(checkURL);
+					if(url.getProtocol().toLowerCase().equals("https")){
+						hc = (HttpsURLConnection) url.openConnection();
 					}else{
-						hc = (HttpURLConnection) uu.openConnection();
+						hc = (HttpURLConnection) url.openConnection();
 					}
 					hc.setConnectTimeout(10000);
 					hc.setRequestMethod("GET");
@@ -248,12 +248,12 @@ public class UpdateUtils {
 	}
 
 	private void startService(String checkURL) {
-		Intent intent2 = new Intent(context, ActionReceiverService.class);
-		context.startService(intent2);
-		Intent intent1 = new Intent(context, UpdateService.class);
-		intent1.putExtra("checkURL", checkURL);
-		context.startService(intent1);
-		context.bindService(intent1, updateServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent receiverServiceIntent = new Intent(context, ActionReceiverService.class);
+		context.startService(receiverServiceIntent);
+		Intent updateServiceIntent = new Intent(context, UpdateService.class);
+		updateServiceIntent.putExtra("checkURL", checkURL);
+		context.startService(updateServiceIntent);
+		context.bindService(updateServiceIntent, updateServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void stopService() {
@@ -297,12 +297,12 @@ public class UpdateUtils {
 			}
 
 			try {
-				JSONArray jsonurl = jsonResult.optJSONArray("patch_url");
-				if(jsonurl == null || jsonurl.length() == 0){
+				JSONArray patchUrlArray = jsonResult.optJSONArray("patch_url");
+				if(patchUrlArray == null || patchUrlArray.length() == 0){
 					return;
 				}
-				int jsonuRLLength = jsonurl.length();
-				if(jsonuRLLength == 0){
+				int patchUrlLength = patchUrlArray.length();
+				if(patchUrlLength == 0){
 					Repoter.getInstance()
 					.report(
 							0,
@@ -312,8 +312,8 @@ public class UpdateUtils {
 					return;
 				}
 				ArrayList<String> patchURL = new ArrayList<String>();
-				for (int i = 0; i < jsonuRLLength; i++) {
-					patchURL.add(jsonurl.getString(i));
+				for (int i = 0; i < patchUrlLength; i++) {
+					patchURL.add(patchUrlArray.getString(i));
 				}
 				String patchVersion = jsonResult.getString("version");
 				jsonResult.getInt("size"); 
