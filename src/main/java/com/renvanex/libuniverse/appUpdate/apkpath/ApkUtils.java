@@ -50,7 +50,7 @@ public class ApkUtils {
 			try {
 				HttpURLConnection hc = (HttpURLConnection) new URL(url).openConnection();
 				hc.setConnectTimeout(10000);
-				if(hc.getResponseCode() == 200){
+				if(hc.getResponseCode() == HttpURLConnection.HTTP_OK){
 					return hc;
 				}
 				error = new IOException(url + " response code = " + hc.getResponseCode());

@@ -198,7 +198,7 @@ public class UpdateUtils {
 					
 					mApiTime = System.currentTimeMillis() - mStartTime;
 					
-					if (hc.getResponseCode() == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						reader = new BufferedReader(new InputStreamReader(hc.getInputStream()));
 						String line = null;
 						String result = "";
